@@ -30,7 +30,7 @@ object Health extends pekko.grpc.ServiceDescription {
   object MethodDescriptors {
     import Serializers._
 
-    private def descriptor(method: String, methodType: MethodDescriptor.MethodType) =
+    private def methodDescriptor(method: String, methodType: MethodDescriptor.MethodType) =
       MethodDescriptor.newBuilder[HealthCheckRequest, HealthCheckResponse]()
         .setType(methodType)
         .setFullMethodName(MethodDescriptor.generateFullMethodName(name, method))
@@ -39,8 +39,8 @@ object Health extends pekko.grpc.ServiceDescription {
         .build()
 
     val checkDescriptor: MethodDescriptor[HealthCheckRequest, HealthCheckResponse] =
-      descriptor("Check", MethodDescriptor.MethodType.UNARY)
+      methodDescriptor("Check", MethodDescriptor.MethodType.UNARY)
     val watchDescriptor: MethodDescriptor[HealthCheckRequest, HealthCheckResponse] =
-      descriptor("Watch", MethodDescriptor.MethodType.SERVER_STREAMING)
+      methodDescriptor("Watch", MethodDescriptor.MethodType.SERVER_STREAMING)
   }
 }
