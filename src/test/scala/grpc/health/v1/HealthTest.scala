@@ -1,7 +1,5 @@
 package grpc.health.v1
 
-import java.nio.ByteBuffer
-
 import scala.concurrent.Await
 import scala.concurrent.Future
 import scala.concurrent.duration._
@@ -13,7 +11,7 @@ import io.grpc.Status
 import io.grpc.StatusRuntimeException
 import org.apache.pekko
 import pekko.grpc.Trailers
-import pekko.grpc.internal.GrpcProtocolNative
+import pekko.grpc.internal.{ AbstractGrpcProtocol, GrpcProtocolNative, Identity }
 import pekko.grpc.scaladsl.Metadata
 import pekko.http.scaladsl.Http
 import pekko.http.scaladsl.model._
@@ -56,8 +54,7 @@ class HealthTest {
 
   /** A gRPC request of one uncompressed frame, for what the client cannot ask. */
   def grpcRequest(path: String, message: scalapb.GeneratedMessage): HttpRequest = {
-    val bytes = message.toByteArray
-    val frame = ByteString(0.toByte) ++ ByteString(ByteBuffer.allocate(4).putInt(bytes.length).array()) ++ ByteString(bytes)
+    val frame = AbstractGrpcProtocol.encodeFrameData(AbstractGrpcProtocol.fieldType(Identity), ByteString(message.toByteArray))
     HttpRequest(HttpMethods.POST, path, entity = HttpEntity(GrpcProtocolNative.contentType, frame))
   }
 
