@@ -29,8 +29,9 @@ class HealthTest {
   val health = new StatusHealth(Map("db" -> ServingStatus.SERVING, "cache" -> ServingStatus.NOT_SERVING))
   /** Answers for the service named in the x-service header, when there is one. */
   val powerApi = new HealthPowerApi {
-    def check(in: HealthCheckRequest, metadata: Metadata) = health.check(in.withService(metadata.getText("x-service").getOrElse(in.service)))
-    def watch(in: HealthCheckRequest, metadata: Metadata) = health.watch(in.withService(metadata.getText("x-service").getOrElse(in.service)))
+    def asked(in: HealthCheckRequest, metadata: Metadata) = in.withService(metadata.getText("x-service").getOrElse(in.service))
+    def check(in: HealthCheckRequest, metadata: Metadata) = health.check(asked(in, metadata))
+    def watch(in: HealthCheckRequest, metadata: Metadata) = health.watch(asked(in, metadata))
   }
 
   @AfterAll def terminate(): Unit = {
